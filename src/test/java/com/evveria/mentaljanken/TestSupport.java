@@ -37,9 +37,12 @@ final class TestSupport {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** The class name of the screen that the activity started last, or null. */
+    /** The class name of the next of this app's screens that the activity started, or null. */
     static String started(Activity activity) {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
+        Intent intent;
+        do {
+            intent = shadowOf(activity).getNextStartedActivity();
+        } while (intent != null && intent.getComponent() == null);
         return intent == null ? null : intent.getComponent().getClassName();
     }
 
