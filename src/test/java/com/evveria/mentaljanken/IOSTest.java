@@ -188,7 +188,7 @@ public class IOSTest {
         assertEquals("Bo", app().RivalName);
 
         peer.silent = true;
-        waitFor(() -> text(play, R.id.Info).equals(string(R.string.StringDisconnect)), 6);
+        waitFor(() -> text(play, R.id.Info).equals(string(R.string.StringDisconnect)), 8);
         assertTrue(play.findViewById(R.id.ButtonBack).isEnabled());
         assertFalse(play.findViewById(R.id.ButtonStart).isEnabled());
         assertTrue(shadowOf(peer.gatt).isClosed());

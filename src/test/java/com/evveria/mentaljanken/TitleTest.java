@@ -41,6 +41,7 @@ public class TitleTest {
         for (int i = 0; i < buttons.length; i++) {
             TitleProgram title = Robolectric.buildActivity(TitleProgram.class).setup().get();
             assertTrue(title.findViewById(buttons[i]).performClick());
+            assertTrue(shadowOf(title.soundPool).wasResourcePlayed(R.raw.semenu));
             assertEquals(screens[i].getName(),
                     shadowOf(title).getNextStartedActivity().getComponent().getClassName());
             assertTrue(title.isFinishing());
