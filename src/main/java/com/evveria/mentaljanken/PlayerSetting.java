@@ -17,7 +17,8 @@ import java.util.UUID;
 
 /**
  * Classic RFCOMM client side, the twin of DealerSetting. It tries the devices that discovery
- * finds, one by one, on the channel's UUID, then reads and writes raw bytes over the socket.
+ * finds, one by one, on the channel's UUID, searching afresh until one answers, then reads and
+ * writes raw bytes over the socket.
  */
 public class PlayerSetting {
 
@@ -85,6 +86,19 @@ public class PlayerSetting {
         }
     }
 
+    /**
+     * After a failed try: once every found device has been tried, discovery starts again, and the
+     * devices that it finds, those already tried included, are tried again.
+     */
+    public synchronized void retry() {
+        if (state == STATE_LISTEN && CheckDeviceNum >= FoundDeviceList.size()) {
+            FoundDeviceList.clear();
+            CheckDeviceNum = 0;
+            BtAdapter.startDiscovery();
+        }
+        connect();
+    }
+
     public synchronized void connected(BluetoothSocket socket) {
         connectT = null;
         if (connectedT == null) {
@@ -134,7 +148,8 @@ public class PlayerSetting {
         }
 
         /**
-         * A failed try goes back to listening and moves on to the next found device.
+         * A failed try goes back to listening and moves on to the next found device, or to a new
+         * discovery.
          */
         public void run() {
             // Discovery slows a connection down, so it ends here.
@@ -152,7 +167,7 @@ public class PlayerSetting {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        connect();
+                        retry();
                     }
                 });
                 return;

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -103,11 +104,16 @@ public class AndroidBluetoothTest {
         return rival;
     }
 
+    /** The player's discovery finds this device. */
+    private static void found(BluetoothDevice device) {
+        app().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The dealer phone is found by the player's discovery and takes its connection. */
     private static Rival connect(PlayAndPlayerProgram play) throws Exception {
         assertTrue(play.playerSetting.BtAdapter.isDiscovering());
-        app().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device()));
-        shadowOf(Looper.getMainLooper()).idle();
+        found(device());
         Rival rival = new Rival(device().createRfcommSocketToServiceRecord(play.playerSetting.ServiceUUID));
         rival.expect("0Mia");
         return rival;
@@ -182,10 +188,19 @@ public class AndroidBluetoothTest {
         results(play, "Aki", "Bo");
     }
 
+    /**
+     * The first phone found has no dealer screen and refuses the try (Robolectric's one shared
+     * socket, closed); the dealer is found on the discovery that follows.
+     */
     @Test
     public void playerPlaysAWholeGameThroughTheSocket() throws Exception {
         PlayAndPlayerProgram play = player();
         assertEquals("68910721-1357-0000-0003-201605010028", play.playerSetting.ServiceUUID.toString());
+        BluetoothDevice other = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("66:77:88:99:AA:BB");
+        other.createRfcommSocketToServiceRecord(play.playerSetting.ServiceUUID).close();
+        found(other);
+        waitFor(() -> play.playerSetting.FoundDeviceList.isEmpty(), 5);
+        ShadowBluetoothDevice.reset();
         Rival rival = connect(play);
         rival.send("0Aki");
         waitFor(() -> play.findViewById(R.id.ButtonStart).isEnabled(), 5);
@@ -240,8 +255,7 @@ public class AndroidBluetoothTest {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(string(R.string.StringTimeOut), text(player, R.id.Info));
-        app().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device()));
-        shadowOf(Looper.getMainLooper()).idle();
+        found(device());
         assertEquals(PlayerSetting.STATE_NONE, player.playerSetting.state);
         assertTrue(player.playerSetting.FoundDeviceList.isEmpty());
     }
