@@ -12,15 +12,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.RectF;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -212,6 +216,40 @@ public class SettingTest {
         assertEquals(string(R.string.StringLocationStateOff), text(off, R.id.TextLocationState));
         assertEquals(string(R.string.StringLocationAppStateOff), text(off, R.id.TextLocationAppState));
         assertFalse(off.findViewById(R.id.ButtonLocationState).isSelected());
+    }
+
+    /**
+     * On the setup and play screens, every control lies whole inside the 320 by 470 dp screen, and
+     * each image shows whole at half its size at least, so that a button's word stays readable.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void setupAndPlayScreensShowEveryControlWholeAndReadable() {
+        for (Activity screen : new Activity[] {setting(), Robolectric.buildActivity(VSCPUPlayProgram.class).setup().get()}) {
+            View content = screen.findViewById(android.R.id.content);
+            inside(content, content);
+        }
+    }
+
+    private static void inside(View view, View content) {
+        int[] at = new int[2];
+        int[] top = new int[2];
+        view.getLocationInWindow(at);
+        content.getLocationInWindow(top);
+        assertTrue(view.toString(), at[0] >= top[0] && at[0] + view.getWidth() <= top[0] + content.getWidth()
+                && at[1] >= top[1] && at[1] + view.getHeight() <= top[1] + content.getHeight());
+        if (view instanceof ImageView) {
+            RectF image = new RectF(((ImageView) view).getDrawable().getBounds());
+            ((ImageView) view).getImageMatrix().mapRect(image);
+            image.offset(view.getPaddingLeft(), view.getPaddingTop());
+            assertTrue(view.toString(), new RectF(0, 0, view.getWidth(), view.getHeight()).contains(image)
+                    && image.width() * 2 >= ((ImageView) view).getDrawable().getIntrinsicWidth());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                inside(((ViewGroup) view).getChildAt(i), content);
+            }
+        }
     }
 
     private static void answer(int which) {

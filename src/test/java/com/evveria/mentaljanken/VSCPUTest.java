@@ -61,7 +61,9 @@ public class VSCPUTest {
         app().Dealer = false;
         VSCPUPlayProgram play = Robolectric.buildActivity(VSCPUPlayProgram.class).setup().get();
         assertEquals(string(R.string.StringTapStart), text(play, R.id.Info));
+        assertEquals("Rival: CPU", text(play, R.id.TextRival));
         click(play, R.id.ButtonStart);
+        waitFor(() -> text(play, R.id.Info).equals("Set 1 , Round 1 start!"), 5);
 
         for (int set = 1; ; set++) {
             assertEquals(set + "", text(play, R.id.TextSet));
@@ -73,7 +75,7 @@ public class VSCPUTest {
             click(play, R.id.Hand5);
             assertEquals(3, level(play, R.id.Card));
             click(play, R.id.ButtonDecide);
-            waitFor(() -> text(play, R.id.Info).equals(string(R.string.StringTurnOver) + "1"), 10);
+            waitFor(() -> text(play, R.id.Info).equals("Turn over in 1"), 10);
             waitFor(() -> play.findViewById(R.id.ButtonNext).getVisibility() == View.VISIBLE, 10);
 
             int revealed = level(play, R.id.CardRival);
