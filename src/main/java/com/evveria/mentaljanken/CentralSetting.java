@@ -220,6 +220,21 @@ public class CentralSetting {
 
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 gatt.discoverServices();
+            } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                // A failed or timed-out try moves on to the next device; a drop of the accepted
+                // device ends the session.
+                gatt.close();
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (playiOSProgram.AcceptableReceived) {
+                            playiOSProgram.StateDisconnectUD();
+                        } else {
+                            CheckDeviceNum++;
+                            DeviceCheck();
+                        }
+                    }
+                });
             }
         }
 
@@ -229,6 +244,7 @@ public class CentralSetting {
             int i;
             super.onServicesDiscovered(gatt, status);
             if (status == BluetoothGatt.GATT_SUCCESS) {
+                service = null;
                 //接続相手のサービスがあればServiceに登録
                 for (i = 0; i < gatt.getServices().size(); i++) {
                     // Only the first UUID block is compared. If several services match, the last
@@ -264,10 +280,12 @@ public class CentralSetting {
                     ReceivedDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                     BtGatt.writeDescriptor(ReceivedDescriptor);
                 } else {
+                    gatt.close();
                     CheckDeviceNum++;
                     DeviceCheck();
                 }
             }else {
+                gatt.close();
                 CheckDeviceNum++;
                 DeviceCheck();
             }
@@ -283,7 +301,8 @@ public class CentralSetting {
             if (CharaUUID[1].equals(characteristic.getUuid().toString().toUpperCase())){
 
                 //受信
-                ReceivedString = ReceivedCharacteristic.getStringValue(0);
+                final String value = ReceivedCharacteristic.getStringValue(0);
+                ReceivedString = value;
 
                 // GATT callbacks arrive on a Binder thread. The result is handed to the handler's
                 // thread before it touches the program.
@@ -292,13 +311,13 @@ public class CentralSetting {
                     public void run() {
                         // A received value equal to this fixed string counts as a failed check,
                         // and the next device in the list is tried.
-                        if(ReceivedString.equals("uar9n5twpj")){
+                        if(value.equals("uar9n5twpj")){
                             //チェック失敗の場合は、該当デバイスを飛ばして次へ
                             CheckDeviceNum++;
                             DeviceCheck();
                         } else {
                             playiOSProgram.AcceptableReceived = true;
-                            playiOSProgram.ReceivedNotify(ReceivedString);
+                            playiOSProgram.ReceivedNotify(value);
                         }
                     }
                 });
@@ -344,11 +363,12 @@ public class CentralSetting {
             if (CharaUUID[1].equals(characteristic.getUuid().toString().toUpperCase())) {
 
                 //受信
-                ReceivedString = ReceivedCharacteristic.getStringValue(0);
+                final String value = ReceivedCharacteristic.getStringValue(0);
+                ReceivedString = value;
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        playiOSProgram.ReceivedNotify(ReceivedString);
+                        playiOSProgram.ReceivedNotify(value);
                     }
                 });
             }
@@ -563,11 +583,13 @@ public class CentralSetting {
     }
 
     /**
-     * The scan timer is stopped while a device is tried. Once the index passes the end of the
-     * list, the full cycle starts again from frame 0.
+     * The scan timer is stopped while a device is tried, and the link to the device tried before
+     * is closed. Once the index passes the end of the list, the full cycle starts again from
+     * frame 0.
      */
     public void DeviceCheck(){
         ScanTimerStop();
+        Disconnect();
         if(ConnectDeviceList.size() > CheckDeviceNum) {
             //CheckDeviceNum番目のデバイスを接続検討
             ConnectDeviceList.get(CheckDeviceNum).connectGatt(context.getApplicationContext(), false, bluetoothGattCallback);

@@ -98,14 +98,15 @@ public class DealerSetting {
     }
 
     /**
-     * A running connection is dropped first. Only one listener runs at a time.
+     * A running connection is dropped first. Only one listener runs at a time; one that has ended
+     * on an error is replaced.
      */
     public synchronized void accept() {
         if (connectedT != null) {
             connectedT.cancel();
             connectedT = null;
         }
-        if (acceptT == null) {
+        if (acceptT == null || !acceptT.isAlive()) {
             acceptT = new AcceptThread();
             acceptT.start();
             state = STATE_LISTEN;
@@ -206,7 +207,11 @@ public class DealerSetting {
                 socket.close();
             } catch (Exception e) {
             }
-            state = STATE_NONE;
+            // After cancel, the one who cancelled sets the state: accept() may have set a new
+            // listener's state already.
+            if (!cancel) {
+                state = STATE_NONE;
+            }
         }
 
         public void write(byte[] bytes) {

@@ -161,6 +161,8 @@ public class PlayAndDealerProgram extends basic {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        RoundStartTimerStop();
+        CountDownTimerStop();
         cleanupView(findViewById(R.id.playroot));
         System.gc();
         soundPool.release();

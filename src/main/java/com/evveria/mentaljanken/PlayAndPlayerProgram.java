@@ -237,6 +237,8 @@ public class PlayAndPlayerProgram extends basic {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        RoundStartTimerStop();
+        CountDownTimerStop();
 
         cleanupView(findViewById(R.id.playroot));
 

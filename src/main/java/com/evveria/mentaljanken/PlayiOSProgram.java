@@ -193,6 +193,11 @@ public class PlayiOSProgram extends basic {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Leaving by the system back key ends the search or the match, as Back does.
+        DisconnectManage();
+        RoundStartTimerStop();
+        CountDownTimerStop();
+        DelayStateHandler.removeCallbacksAndMessages(null);
         cleanupView(findViewById(R.id.playroot));
         System.gc();
         soundPool.release();

@@ -137,6 +137,9 @@ public class SettingOtherProgram extends basic {
                 break;
             }
             case R.id.ButtonBtState: {
+                if(BtAdapter == null){
+                    break;
+                }
                 // The branch follows the adapter's own state, not BtState, so a change made
                 // outside the app is still toggled correctly.
                 if(BtAdapter.isEnabled()){
@@ -172,8 +175,8 @@ public class SettingOtherProgram extends basic {
 
     // 各設定の状況に応じて表示を更新する
     public void StateUD(){
-        // Bluetoothのステータス表示
-        if(BtAdapter.isEnabled()){
+        // Bluetoothのステータス表示 (a device without Bluetooth has no adapter and shows off)
+        if(BtAdapter != null && BtAdapter.isEnabled()){
             TextBtState.setText(getResources().getString(R.string.StringBtStateOn));
             ButtonBtState.setSelected(true);
             BtState = true;

@@ -196,6 +196,9 @@ public class SettingProgram extends basic {
                 break;
             }
             case R.id.ButtonBtState: {
+                if(BtAdapter == null){
+                    break;
+                }
                 if(BtAdapter.isEnabled()){
                     BtAdapter.disable();
                     BtStateText.setText(getResources().getString(R.string.StringBtStateOff));
@@ -241,8 +244,8 @@ public class SettingProgram extends basic {
             PlayerButton.setSelected(true);
         }
 
-        // Bluetoothのステータス表示
-        if(BtAdapter.isEnabled()){
+        // Bluetoothのステータス表示 (a device without Bluetooth has no adapter and shows off)
+        if(BtAdapter != null && BtAdapter.isEnabled()){
             BtStateText.setText(getResources().getString(R.string.StringBtStateOn));
             BtStateButton.setSelected(true);
             BtState = true;

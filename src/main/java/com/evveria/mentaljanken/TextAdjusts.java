@@ -30,7 +30,7 @@ public class TextAdjusts extends TextView {
         float textSize = getTextSize();
         // Shrinks 1px per step until the text fits, stopping at 6px. For example, 20px text that
         // fits at 17px ends at 17. The size never grows back.
-        while(getMeasuredWidth() < GetTextWidth(textSize)){
+        while(getMeasuredWidth() - getPaddingLeft() - getPaddingRight() < GetTextWidth(textSize)){
             // 現在のテキストサイズを下げつつ実測長を取得する
             textSize--;
 

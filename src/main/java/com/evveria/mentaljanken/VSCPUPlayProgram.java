@@ -182,6 +182,8 @@ public class VSCPUPlayProgram extends basic {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        RoundStartTimerStop();
+        CountDownTimerStop();
         cleanupView(findViewById(R.id.playroot));
         System.gc();
         // The SoundPool is released last, after the views are cleaned up. No sound may be played

@@ -17,6 +17,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -76,12 +78,27 @@ public class IOSTest {
             scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(device, null, -40, 0));
         }
 
+        /** The app's try at this device. */
+        BluetoothGatt tried() {
+            TestSupport.waitFor(() -> !shadowOf(device).getBluetoothGatts().isEmpty(), 10);
+            return gatt = shadowOf(device).getBluetoothGatts().get(0);
+        }
+
         /** Takes the app's connection: service discovery, the notify descriptor, then the reads. */
         void answer() {
-            TestSupport.waitFor(() -> !shadowOf(device).getBluetoothGatts().isEmpty(), 10);
-            gatt = shadowOf(device).getBluetoothGatts().get(0);
-            shadowOf(gatt).addDiscoverableService(service);
+            shadowOf(tried()).addDiscoverableService(service);
+            connected();
+        }
+
+        void connected() {
             shadowOf(gatt).notifyConnection(device.getAddress());
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        /** The app's try fails, as a connection that times out does. */
+        void refuse() {
+            shadowOf(tried()).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_FAILURE,
+                    BluetoothProfile.STATE_DISCONNECTED);
             shadowOf(Looper.getMainLooper()).idle();
         }
 
@@ -114,11 +131,15 @@ public class IOSTest {
     }
 
     private static PlayiOSProgram dealer() {
+        return screen().get();
+    }
+
+    private static ActivityController<PlayiOSProgram> screen() {
         app().Name = "Aki";
         app().Dealer = true;
         app().Channel = 3;
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        return Robolectric.buildActivity(PlayiOSProgram.class).setup().get();
+        return Robolectric.buildActivity(PlayiOSProgram.class).setup();
     }
 
     private void round(PlayiOSProgram play, int hand, String own, String theirs, int outcome) {
@@ -170,18 +191,29 @@ public class IOSTest {
         PlayiOSProgram play = dealer();
         Peer[] peers = {
             new Peer("00:00:00:00:00:01", "9999201605010028", "11110003", "0Xx"),
-            new Peer("00:00:00:00:00:02", APP_CHECK, "00000003", "0Xx"),
-            new Peer("00:00:00:00:00:03", APP_CHECK, "11110003", "uar9n5twpj"),
-            new Peer("00:00:00:00:00:04", APP_CHECK, "11110003", "0Bo"),
+            new Peer("00:00:00:00:00:02", APP_CHECK, "11110003", "0Xx"),
+            new Peer("00:00:00:00:00:03", APP_CHECK, "11110003", "0Xx"),
+            new Peer("00:00:00:00:00:04", APP_CHECK, "00000003", "0Xx"),
+            new Peer("00:00:00:00:00:05", APP_CHECK, "11110003", "uar9n5twpj"),
+            new Peer("00:00:00:00:00:06", APP_CHECK, "11110003", "0Bo"),
         };
         for (Peer each : peers) {
             each.found(play);
         }
-        for (int i = 0; i < 3; i++) {
-            peers[i].answer();
+        peers[0].answer();
+        // The next device offers another service only, and the one after that cannot be reached.
+        shadowOf(peers[1].tried()).addDiscoverableService(new BluetoothGattService(
+                UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY));
+        peers[1].connected();
+        assertNull(shadowOf(peers[1].gatt).getLatestReadBytes());
+        peers[2].refuse();
+        peers[3].answer();
+        peers[4].answer();
+        for (int i = 0; i < 5; i++) {
             assertFalse(play.AcceptableReceived);
+            assertTrue(shadowOf(peers[i].gatt).isClosed());
         }
-        peer = peers[3];
+        peer = peers[5];
         peer.answer();
         assertTrue(play.AcceptableReceived);
         waitFor(() -> play.findViewById(R.id.ButtonStart).isEnabled(), 5);
@@ -192,6 +224,39 @@ public class IOSTest {
         assertTrue(play.findViewById(R.id.ButtonBack).isEnabled());
         assertFalse(play.findViewById(R.id.ButtonStart).isEnabled());
         assertTrue(shadowOf(peer.gatt).isClosed());
+    }
+
+    @Test
+    public void aRivalThatDropsTheLinkEndsTheMatchAtOnce() {
+        PlayiOSProgram play = dealer();
+        peer = new Peer("00:00:00:00:00:01", APP_CHECK, "11110003", "0Bo");
+        peer.found(play);
+        peer.answer();
+        waitFor(() -> play.findViewById(R.id.ButtonStart).isEnabled(), 5);
+        shadowOf(peer.gatt).notifyDisconnection(peer.device.getAddress());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(string(R.string.StringDisconnect), text(play, R.id.Info));
+        assertTrue(play.findViewById(R.id.ButtonBack).isEnabled());
+    }
+
+    @Test
+    public void theSystemBackKeyEndsTheSearchAndTheMatch() {
+        ActivityController<PlayiOSProgram> searching = screen();
+        TestSupport.waitFor(() -> searching.get().centralSetting.ScanState, 5);
+        searching.pause().stop().destroy();
+        assertFalse(searching.get().centralSetting.ScanState);
+        assertNull(searching.get().centralSetting.ScanTimer);
+        assertNull(searching.get().TimeOutTimer);
+
+        ActivityController<PlayiOSProgram> playing = screen();
+        peer = new Peer("00:00:00:00:00:01", APP_CHECK, "11110003", "0Bo");
+        peer.found(playing.get());
+        peer.answer();
+        waitFor(() -> playing.get().findViewById(R.id.ButtonStart).isEnabled(), 5);
+        playing.pause().stop().destroy();
+        assertTrue(shadowOf(peer.gatt).isClosed());
+        assertNull(playing.get().centralSetting.WriteTimer);
+        assertNull(playing.get().DisconnectTimer);
     }
 
     /** The one-second timeout ticks are run here as the timer runs them, without the minute's wait. */

@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 /** Jobs 7, 8, 9 and 13: two-player setup, name entry, other settings and the name texts. */
 @RunWith(RobolectricTestRunner.class)
@@ -121,6 +122,14 @@ public class SettingTest {
         assertFalse(connectEnabled(setting()));
         conditions("Aki", true, true, false);
         assertFalse(connectEnabled(setting()));
+
+        // A phone without Bluetooth has no adapter: the setup shows it off and its toggle does nothing.
+        conditions("Aki", true, true, true);
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        SettingProgram none = setting();
+        click(none, R.id.ButtonBtState);
+        assertEquals(string(R.string.StringBtStateOff), text(none, R.id.TextBtState));
+        assertFalse(connectEnabled(none));
     }
 
     @Test
@@ -216,6 +225,11 @@ public class SettingTest {
         assertEquals(string(R.string.StringLocationStateOff), text(off, R.id.TextLocationState));
         assertEquals(string(R.string.StringLocationAppStateOff), text(off, R.id.TextLocationAppState));
         assertFalse(off.findViewById(R.id.ButtonLocationState).isSelected());
+
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        SettingOtherProgram none = Robolectric.buildActivity(SettingOtherProgram.class).setup().get();
+        click(none, R.id.ButtonBtState);
+        assertEquals(string(R.string.StringBtStateOff), text(none, R.id.TextBtState));
     }
 
     /**
