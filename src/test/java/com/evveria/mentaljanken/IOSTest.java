@@ -142,6 +142,14 @@ public class IOSTest {
         return Robolectric.buildActivity(PlayiOSProgram.class).setup();
     }
 
+    /** The iOS device Bo is found and taken, and its name has come: Start is enabled. */
+    private void lobby(PlayiOSProgram play) {
+        peer = new Peer("00:00:00:00:00:01", APP_CHECK, "11110003", "0Bo");
+        peer.found(play);
+        peer.answer();
+        waitFor(() -> play.findViewById(R.id.ButtonStart).isEnabled(), 5);
+    }
+
     private void round(PlayiOSProgram play, int hand, String own, String theirs, int outcome) {
         waitFor(() -> play.findViewById(R.id.ButtonDecide).getVisibility() == View.VISIBLE, 10);
         peer.say("1" + theirs);
@@ -155,10 +163,7 @@ public class IOSTest {
     @Test
     public void dealerPlaysAWholeGameAgainstAnIosDevice() {
         PlayiOSProgram play = dealer();
-        peer = new Peer("00:00:00:00:00:01", APP_CHECK, "11110003", "0Bo");
-        peer.found(play);
-        peer.answer();
-        waitFor(() -> play.findViewById(R.id.ButtonStart).isEnabled(), 5);
+        lobby(play);
         assertEquals(string(R.string.StringRival) + "Bo", text(play, R.id.TextRival));
         waitFor(() -> peer.heard().equals("0Aki"), 5);
 
@@ -229,10 +234,7 @@ public class IOSTest {
     @Test
     public void aRivalThatDropsTheLinkEndsTheMatchAtOnce() {
         PlayiOSProgram play = dealer();
-        peer = new Peer("00:00:00:00:00:01", APP_CHECK, "11110003", "0Bo");
-        peer.found(play);
-        peer.answer();
-        waitFor(() -> play.findViewById(R.id.ButtonStart).isEnabled(), 5);
+        lobby(play);
         shadowOf(peer.gatt).notifyDisconnection(peer.device.getAddress());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(string(R.string.StringDisconnect), text(play, R.id.Info));
@@ -249,10 +251,7 @@ public class IOSTest {
         assertNull(searching.get().TimeOutTimer);
 
         ActivityController<PlayiOSProgram> playing = screen();
-        peer = new Peer("00:00:00:00:00:01", APP_CHECK, "11110003", "0Bo");
-        peer.found(playing.get());
-        peer.answer();
-        waitFor(() -> playing.get().findViewById(R.id.ButtonStart).isEnabled(), 5);
+        lobby(playing.get());
         playing.pause().stop().destroy();
         assertTrue(shadowOf(peer.gatt).isClosed());
         assertNull(playing.get().centralSetting.WriteTimer);
