@@ -130,7 +130,7 @@ public class PlayAndPlayerProgram extends basic {
         // 初期化
         // 管理IDを指定
         MobileAds.initialize(this, getString(R.string.Ad_Banner_ID));
-        AdView adView = (AdView)this.findViewById(R.id.AdMob_PlayView);
+        AdView adView = this.findViewById(R.id.AdMob_PlayView);
         Bundle extras = new Bundle();
         extras.putString("max_ad_content_rating", "G");
 
@@ -167,31 +167,31 @@ public class PlayAndPlayerProgram extends basic {
         Access=(AppDelegate)this.getApplication();
 
         //各種アイテムの初期化
-        linearLayout=(LinearLayout)findViewById(R.id.playroot);
+        linearLayout=findViewById(R.id.playroot);
 
-        RivalText=(TextView)findViewById(R.id.TextRival);
-        RivalCard=(ImageView)findViewById(R.id.CardRival);
-        StartButton=(ImageButton)findViewById(R.id.ButtonStart);
-        DecideButton=(ImageButton)findViewById(R.id.ButtonDecide);
-        NextButton=(ImageButton)findViewById(R.id.ButtonNext);
-        EndButton=(ImageButton)findViewById(R.id.ButtonEnd);
-        Card=(ImageView)findViewById(R.id.Card);
+        RivalText=findViewById(R.id.TextRival);
+        RivalCard=findViewById(R.id.CardRival);
+        StartButton=findViewById(R.id.ButtonStart);
+        DecideButton=findViewById(R.id.ButtonDecide);
+        NextButton=findViewById(R.id.ButtonNext);
+        EndButton=findViewById(R.id.ButtonEnd);
+        Card=findViewById(R.id.Card);
 
-        Hand1=(ImageButton)findViewById(R.id.Hand1);
-        Hand2=(ImageButton)findViewById(R.id.Hand2);
-        Hand3=(ImageButton)findViewById(R.id.Hand3);
-        Hand4=(ImageButton)findViewById(R.id.Hand4);
-        Hand5=(ImageButton)findViewById(R.id.Hand5);
-        BackButton=(ImageButton)findViewById(R.id.ButtonBack);
+        Hand1=findViewById(R.id.Hand1);
+        Hand2=findViewById(R.id.Hand2);
+        Hand3=findViewById(R.id.Hand3);
+        Hand4=findViewById(R.id.Hand4);
+        Hand5=findViewById(R.id.Hand5);
+        BackButton=findViewById(R.id.ButtonBack);
 
-        SetNum=(TextView)findViewById(R.id.TextSet);
-        RoundNum=(TextView)findViewById(R.id.TextRound);
+        SetNum=findViewById(R.id.TextSet);
+        RoundNum=findViewById(R.id.TextRound);
 
-        Winner1=(TextView)findViewById(R.id.Winner1);
-        Winner2=(TextView)findViewById(R.id.Winner2);
-        Winner3=(TextView)findViewById(R.id.Winner3);
-        Winner4=(TextView)findViewById(R.id.Winner4);
-        Info=(TextView)findViewById(R.id.Info);
+        Winner1=findViewById(R.id.Winner1);
+        Winner2=findViewById(R.id.Winner2);
+        Winner3=findViewById(R.id.Winner3);
+        Winner4=findViewById(R.id.Winner4);
+        Info=findViewById(R.id.Info);
 
         //SEの設定
         soundPool=SPSetting(12);

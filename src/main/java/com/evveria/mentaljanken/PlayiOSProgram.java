@@ -101,7 +101,7 @@ public class PlayiOSProgram extends basic {
         setContentView(R.layout.playview);
 
         //AdMob
-        MobileAds.initialize(this, (String)getString(R.string.Ad_Banner_ID));
+        MobileAds.initialize(this, getString(R.string.Ad_Banner_ID));
         Bundle MobBundle = new Bundle();
         // Same request settings as LoadNewInterstitial: G-rated content, child-directed treatment.
         MobBundle.putString("max_ad_content_rating", "G");
@@ -109,12 +109,12 @@ public class PlayiOSProgram extends basic {
                 .addNetworkExtrasBundle(AdMobAdapter.class, MobBundle)
                 .tagForChildDirectedTreatment(true)
                 .build();
-        AdView mAdView = (AdView) findViewById(R.id.AdMob_PlayView);
+        AdView mAdView = findViewById(R.id.AdMob_PlayView);
         mAdView.loadAd(AdView1);
 		
 		//広告関連
 		interstitialAd = new InterstitialAd(this);
-		interstitialAd.setAdUnitId((String)getString(R.string.Ad_Interstitial_ID));
+		interstitialAd.setAdUnitId(getString(R.string.Ad_Interstitial_ID));
         LoadNewInterstitial();
 
 		interstitialAd.setAdListener(new AdListener() {
@@ -133,27 +133,27 @@ public class PlayiOSProgram extends basic {
 
 		
 		//リソース取得
-		linearLayout = (LinearLayout)findViewById(R.id.playroot);
-		RivalText = (TextView)findViewById(R.id.TextRival);
-		RivalCard = (ImageView)findViewById(R.id.CardRival);
-		StartButton = (ImageButton)findViewById(R.id.ButtonStart);
-		DecideButton = (ImageButton)findViewById(R.id.ButtonDecide);
-		NextButton = (ImageButton)findViewById(R.id.ButtonNext);
-		EndButton = (ImageButton)findViewById(R.id.ButtonEnd);
-		Card = (ImageView)findViewById(R.id.Card);
-		Hand1 = (ImageButton)findViewById(R.id.Hand1);
-		Hand2 = (ImageButton)findViewById(R.id.Hand2);
-		Hand3 = (ImageButton)findViewById(R.id.Hand3);
-		Hand4 = (ImageButton)findViewById(R.id.Hand4);
-		Hand5 = (ImageButton)findViewById(R.id.Hand5);
-		BackButton = (ImageButton)findViewById(R.id.ButtonBack);
-		SetNum = (TextView)findViewById(R.id.TextSet);
-		RoundNum = (TextView)findViewById(R.id.TextRound);
-		Winner1 = (TextView)findViewById(R.id.Winner1);
-		Winner2 = (TextView)findViewById(R.id.Winner2);
-		Winner3 = (TextView)findViewById(R.id.Winner3);
-		Winner4 = (TextView)findViewById(R.id.Winner4);
-		Info = (TextView)findViewById(R.id.Info);
+		linearLayout = findViewById(R.id.playroot);
+		RivalText = findViewById(R.id.TextRival);
+		RivalCard = findViewById(R.id.CardRival);
+		StartButton = findViewById(R.id.ButtonStart);
+		DecideButton = findViewById(R.id.ButtonDecide);
+		NextButton = findViewById(R.id.ButtonNext);
+		EndButton = findViewById(R.id.ButtonEnd);
+		Card = findViewById(R.id.Card);
+		Hand1 = findViewById(R.id.Hand1);
+		Hand2 = findViewById(R.id.Hand2);
+		Hand3 = findViewById(R.id.Hand3);
+		Hand4 = findViewById(R.id.Hand4);
+		Hand5 = findViewById(R.id.Hand5);
+		BackButton = findViewById(R.id.ButtonBack);
+		SetNum = findViewById(R.id.TextSet);
+		RoundNum = findViewById(R.id.TextRound);
+		Winner1 = findViewById(R.id.Winner1);
+		Winner2 = findViewById(R.id.Winner2);
+		Winner3 = findViewById(R.id.Winner3);
+		Winner4 = findViewById(R.id.Winner4);
+		Info = findViewById(R.id.Info);
 		
         //音声ファイル
 		soundPool = SPSetting(12);

@@ -54,71 +54,71 @@ public class ResultProgram extends basic {
                 .addNetworkExtrasBundle(AdMobAdapter.class, extras)
                 .tagForChildDirectedTreatment(true)
                 .build();
-        AdView adView = (AdView)findViewById(R.id.AdMob_ResultView);
+        AdView adView = findViewById(R.id.AdMob_ResultView);
         adView.loadAd(adRequest);
 
         // Must be set before onStart, which reads the names and hand codes from it.
         Access = (AppDelegate) this.getApplication();
 
-        RivalName1 = (TextView) findViewById(R.id.RivalName1);
-        RivalName2 = (TextView) findViewById(R.id.RivalName2);
-        RivalName3 = (TextView) findViewById(R.id.RivalName3);
-        RivalName4 = (TextView) findViewById(R.id.RivalName4);
+        RivalName1 = findViewById(R.id.RivalName1);
+        RivalName2 = findViewById(R.id.RivalName2);
+        RivalName3 = findViewById(R.id.RivalName3);
+        RivalName4 = findViewById(R.id.RivalName4);
 
-        YourName1 = (TextView) findViewById(R.id.YourName1);
-        YourName2 = (TextView) findViewById(R.id.YourName2);
-        YourName3 = (TextView) findViewById(R.id.YourName3);
-        YourName4 = (TextView) findViewById(R.id.YourName4);
+        YourName1 = findViewById(R.id.YourName1);
+        YourName2 = findViewById(R.id.YourName2);
+        YourName3 = findViewById(R.id.YourName3);
+        YourName4 = findViewById(R.id.YourName4);
 
-        RivalHand11 = (ImageView) findViewById(R.id.RivalHand11);
-        RivalHand12 = (ImageView) findViewById(R.id.RivalHand12);
-        RivalHand13 = (ImageView) findViewById(R.id.RivalHand13);
-        RivalHand14 = (ImageView) findViewById(R.id.RivalHand14);
-        RivalHand15 = (ImageView) findViewById(R.id.RivalHand15);
+        RivalHand11 = findViewById(R.id.RivalHand11);
+        RivalHand12 = findViewById(R.id.RivalHand12);
+        RivalHand13 = findViewById(R.id.RivalHand13);
+        RivalHand14 = findViewById(R.id.RivalHand14);
+        RivalHand15 = findViewById(R.id.RivalHand15);
 
-        RivalHand21 = (ImageView) findViewById(R.id.RivalHand21);
-        RivalHand22 = (ImageView) findViewById(R.id.RivalHand22);
-        RivalHand23 = (ImageView) findViewById(R.id.RivalHand23);
-        RivalHand24 = (ImageView) findViewById(R.id.RivalHand24);
-        RivalHand25 = (ImageView) findViewById(R.id.RivalHand25);
+        RivalHand21 = findViewById(R.id.RivalHand21);
+        RivalHand22 = findViewById(R.id.RivalHand22);
+        RivalHand23 = findViewById(R.id.RivalHand23);
+        RivalHand24 = findViewById(R.id.RivalHand24);
+        RivalHand25 = findViewById(R.id.RivalHand25);
 
-        RivalHand31 = (ImageView) findViewById(R.id.RivalHand31);
-        RivalHand32 = (ImageView) findViewById(R.id.RivalHand32);
-        RivalHand33 = (ImageView) findViewById(R.id.RivalHand33);
-        RivalHand34 = (ImageView) findViewById(R.id.RivalHand34);
-        RivalHand35 = (ImageView) findViewById(R.id.RivalHand35);
+        RivalHand31 = findViewById(R.id.RivalHand31);
+        RivalHand32 = findViewById(R.id.RivalHand32);
+        RivalHand33 = findViewById(R.id.RivalHand33);
+        RivalHand34 = findViewById(R.id.RivalHand34);
+        RivalHand35 = findViewById(R.id.RivalHand35);
 
-        RivalHand41 = (ImageView) findViewById(R.id.RivalHand41);
-        RivalHand42 = (ImageView) findViewById(R.id.RivalHand42);
-        RivalHand43 = (ImageView) findViewById(R.id.RivalHand43);
-        RivalHand44 = (ImageView) findViewById(R.id.RivalHand44);
-        RivalHand45 = (ImageView) findViewById(R.id.RivalHand45);
+        RivalHand41 = findViewById(R.id.RivalHand41);
+        RivalHand42 = findViewById(R.id.RivalHand42);
+        RivalHand43 = findViewById(R.id.RivalHand43);
+        RivalHand44 = findViewById(R.id.RivalHand44);
+        RivalHand45 = findViewById(R.id.RivalHand45);
 
-        YouHand11 = (ImageView) findViewById(R.id.YouHand11);
-        YouHand12 = (ImageView) findViewById(R.id.YouHand12);
-        YouHand13 = (ImageView) findViewById(R.id.YouHand13);
-        YouHand14 = (ImageView) findViewById(R.id.YouHand14);
-        YouHand15 = (ImageView) findViewById(R.id.YouHand15);
+        YouHand11 = findViewById(R.id.YouHand11);
+        YouHand12 = findViewById(R.id.YouHand12);
+        YouHand13 = findViewById(R.id.YouHand13);
+        YouHand14 = findViewById(R.id.YouHand14);
+        YouHand15 = findViewById(R.id.YouHand15);
 
-        YouHand21 = (ImageView) findViewById(R.id.YouHand21);
-        YouHand22 = (ImageView) findViewById(R.id.YouHand22);
-        YouHand23 = (ImageView) findViewById(R.id.YouHand23);
-        YouHand24 = (ImageView) findViewById(R.id.YouHand24);
-        YouHand25 = (ImageView) findViewById(R.id.YouHand25);
+        YouHand21 = findViewById(R.id.YouHand21);
+        YouHand22 = findViewById(R.id.YouHand22);
+        YouHand23 = findViewById(R.id.YouHand23);
+        YouHand24 = findViewById(R.id.YouHand24);
+        YouHand25 = findViewById(R.id.YouHand25);
 
-        YouHand31 = (ImageView) findViewById(R.id.YouHand31);
-        YouHand32 = (ImageView) findViewById(R.id.YouHand32);
-        YouHand33 = (ImageView) findViewById(R.id.YouHand33);
-        YouHand34 = (ImageView) findViewById(R.id.YouHand34);
-        YouHand35 = (ImageView) findViewById(R.id.YouHand35);
+        YouHand31 = findViewById(R.id.YouHand31);
+        YouHand32 = findViewById(R.id.YouHand32);
+        YouHand33 = findViewById(R.id.YouHand33);
+        YouHand34 = findViewById(R.id.YouHand34);
+        YouHand35 = findViewById(R.id.YouHand35);
 
-        YouHand41 = (ImageView) findViewById(R.id.YouHand41);
-        YouHand42 = (ImageView) findViewById(R.id.YouHand42);
-        YouHand43 = (ImageView) findViewById(R.id.YouHand43);
-        YouHand44 = (ImageView) findViewById(R.id.YouHand44);
-        YouHand45 = (ImageView) findViewById(R.id.YouHand45);
+        YouHand41 = findViewById(R.id.YouHand41);
+        YouHand42 = findViewById(R.id.YouHand42);
+        YouHand43 = findViewById(R.id.YouHand43);
+        YouHand44 = findViewById(R.id.YouHand44);
+        YouHand45 = findViewById(R.id.YouHand45);
 
-        ToTitleButton = (ImageButton) findViewById(R.id.ButtonToTitle);
+        ToTitleButton = findViewById(R.id.ButtonToTitle);
 
         // The sound pool is created here and released in onDestroy, so semenu can be played for
         // the whole life of this screen.

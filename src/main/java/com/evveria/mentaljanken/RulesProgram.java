@@ -33,11 +33,11 @@ public class RulesProgram extends basic {
                 .addNetworkExtrasBundle(AdMobAdapter.class, extras)
                 .tagForChildDirectedTreatment(true)
                 .build();
-        AdView adView = (AdView)findViewById(R.id.AdMob_RulesView);
+        AdView adView = findViewById(R.id.AdMob_RulesView);
         adView.loadAd(adRequest);
 
-        BackButton = (ImageButton)findViewById(R.id.ButtonBack);
-        RulesText = (TextView)findViewById(R.id.TextRules);
+        BackButton = findViewById(R.id.ButtonBack);
+        RulesText = findViewById(R.id.TextRules);
 
         // Without a movement method, text longer than the TextView would be cut off instead of
         // scrolling.

@@ -67,14 +67,14 @@ public class SettingOtherProgram extends basic {
         Access = (AppDelegate)this.getApplication();
 
         // ビューの部品取得
-        linearLayout = (LinearLayout)findViewById(R.id.settingotherroot);
-        ButtonOK = (ImageButton)findViewById(R.id.ButtonOK);
-        TextBtState = (TextView)findViewById(R.id.TextBtState);
-        ButtonBtState = (ImageButton)findViewById(R.id.ButtonBtState);
-        TextLocationState = (TextView)findViewById(R.id.TextLocationState);
-        ButtonLocationState = (ImageButton)findViewById(R.id.ButtonLocationState);
-        TextLocationAppState = (TextView)findViewById(R.id.TextLocationAppState);
-        ButtonLocationAppState = (ImageButton)findViewById(R.id.ButtonLocationAppState);
+        linearLayout = findViewById(R.id.settingotherroot);
+        ButtonOK = findViewById(R.id.ButtonOK);
+        TextBtState = findViewById(R.id.TextBtState);
+        ButtonBtState = findViewById(R.id.ButtonBtState);
+        TextLocationState = findViewById(R.id.TextLocationState);
+        ButtonLocationState = findViewById(R.id.ButtonLocationState);
+        TextLocationAppState = findViewById(R.id.TextLocationAppState);
+        ButtonLocationAppState = findViewById(R.id.ButtonLocationAppState);
 
         // Sound Effects設定
         soundPool = SPSetting(2);

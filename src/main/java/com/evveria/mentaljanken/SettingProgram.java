@@ -44,21 +44,21 @@ public class SettingProgram extends basic {
         Access = (AppDelegate)this.getApplication();
 
         // ビューの部品取得
-        linearLayout = (LinearLayout)findViewById(R.id.settingroot);
-        BackButton = (ImageButton)findViewById(R.id.ButtonBack);
-        LeftArrowButton = (ImageButton)findViewById(R.id.ButtonLeftArrow);
-        RightArrowButton = (ImageButton)findViewById(R.id.ButtonRightArrow);
-        DealerButton = (ImageButton)findViewById(R.id.ButtonDealer);
-        PlayerButton = (ImageButton)findViewById(R.id.ButtonPlayer);
-        ConnectWithiOSButton = (ImageButton)findViewById(R.id.ButtoniOS);
-        ConnectWithAndroidButton = (ImageButton)findViewById(R.id.ButtonAndroid);
-        BtStateButton = (ImageButton)findViewById(R.id.ButtonBtState);
-        NameButton = (Button)findViewById(R.id.ButtonName);
-        BtStateText = (TextView)findViewById(R.id.TextBtState);
-        ChannelText = (TextView)findViewById(R.id.TextChannel);
-        ButtonOther = (ImageButton)findViewById(R.id.ButtonOther);
-        Horizontal1 = (LinearLayout)findViewById(R.id.Horizontal1);
-        Horizontal2 = (LinearLayout)findViewById(R.id.Horizontal2);
+        linearLayout = findViewById(R.id.settingroot);
+        BackButton = findViewById(R.id.ButtonBack);
+        LeftArrowButton = findViewById(R.id.ButtonLeftArrow);
+        RightArrowButton = findViewById(R.id.ButtonRightArrow);
+        DealerButton = findViewById(R.id.ButtonDealer);
+        PlayerButton = findViewById(R.id.ButtonPlayer);
+        ConnectWithiOSButton = findViewById(R.id.ButtoniOS);
+        ConnectWithAndroidButton = findViewById(R.id.ButtonAndroid);
+        BtStateButton = findViewById(R.id.ButtonBtState);
+        NameButton = findViewById(R.id.ButtonName);
+        BtStateText = findViewById(R.id.TextBtState);
+        ChannelText = findViewById(R.id.TextChannel);
+        ButtonOther = findViewById(R.id.ButtonOther);
+        Horizontal1 = findViewById(R.id.Horizontal1);
+        Horizontal2 = findViewById(R.id.Horizontal2);
 
         // AndroidのSDKバージョンに応じてボタン群の配置を変える
         if(23 <= Build.VERSION.SDK_INT){

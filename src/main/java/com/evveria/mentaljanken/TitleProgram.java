@@ -46,9 +46,9 @@ public class TitleProgram extends basic {
         Access.Name = Load(this, "Name");
 
         // ボタン取得
-        VSCPU = (ImageButton)findViewById(R.id.ButtonVSCPU);
-        VS2P = (ImageButton)findViewById(R.id.ButtonVS2p);
-        Rules = (ImageButton)findViewById(R.id.ButtonRules);
+        VSCPU = findViewById(R.id.ButtonVSCPU);
+        VS2P = findViewById(R.id.ButtonVS2p);
+        Rules = findViewById(R.id.ButtonRules);
 
         // Sound Effects設定
         soundPool = SPSetting(1);

@@ -99,7 +99,7 @@ public class VSCPUPlayProgram extends basic {
                 .tagForChildDirectedTreatment(true)
                 .build();
 
-        AdView mAdView = (AdView) findViewById(R.id.AdMob_PlayView);
+        AdView mAdView = findViewById(R.id.AdMob_PlayView);
         mAdView.loadAd(adRequest);
 
         interstitialAd = new InterstitialAd(this);
@@ -119,32 +119,32 @@ public class VSCPUPlayProgram extends basic {
 
         Access = (AppDelegate)getApplication();
 
-        linearLayout = (LinearLayout)findViewById(R.id.playroot);
-        RivalText = (TextView)findViewById(R.id.TextRival);
-        RivalCard = (ImageView)findViewById(R.id.CardRival);
+        linearLayout = findViewById(R.id.playroot);
+        RivalText = findViewById(R.id.TextRival);
+        RivalCard = findViewById(R.id.CardRival);
 
-        StartButton = (ImageButton)findViewById(R.id.ButtonStart);
-        DecideButton = (ImageButton)findViewById(R.id.ButtonDecide);
-        NextButton = (ImageButton)findViewById(R.id.ButtonNext);
-        EndButton = (ImageButton)findViewById(R.id.ButtonEnd);
+        StartButton = findViewById(R.id.ButtonStart);
+        DecideButton = findViewById(R.id.ButtonDecide);
+        NextButton = findViewById(R.id.ButtonNext);
+        EndButton = findViewById(R.id.ButtonEnd);
 
-        Card = (ImageView)findViewById(R.id.Card);
-        Hand1 = (ImageButton)findViewById(R.id.Hand1);
-        Hand2 = (ImageButton)findViewById(R.id.Hand2);
-        Hand3 = (ImageButton)findViewById(R.id.Hand3);
-        Hand4 = (ImageButton)findViewById(R.id.Hand4);
-        Hand5 = (ImageButton)findViewById(R.id.Hand5);
-        BackButton = (ImageButton)findViewById(R.id.ButtonBack);
+        Card = findViewById(R.id.Card);
+        Hand1 = findViewById(R.id.Hand1);
+        Hand2 = findViewById(R.id.Hand2);
+        Hand3 = findViewById(R.id.Hand3);
+        Hand4 = findViewById(R.id.Hand4);
+        Hand5 = findViewById(R.id.Hand5);
+        BackButton = findViewById(R.id.ButtonBack);
 
-        SetNum = (TextView)findViewById(R.id.TextSet);
-        RoundNum = (TextView)findViewById(R.id.TextRound);
+        SetNum = findViewById(R.id.TextSet);
+        RoundNum = findViewById(R.id.TextRound);
 
-        Winner1 = (TextView)findViewById(R.id.Winner1);
-        Winner2 = (TextView)findViewById(R.id.Winner2);
-        Winner3 = (TextView)findViewById(R.id.Winner3);
-        Winner4 = (TextView)findViewById(R.id.Winner4);
+        Winner1 = findViewById(R.id.Winner1);
+        Winner2 = findViewById(R.id.Winner2);
+        Winner3 = findViewById(R.id.Winner3);
+        Winner4 = findViewById(R.id.Winner4);
 
-        Info = (TextView)findViewById(R.id.Info);
+        Info = findViewById(R.id.Info);
 
         // The 12 passed here equals the number of sounds loaded below.
         soundPool = SPSetting(12);
