@@ -417,7 +417,7 @@ public class CentralSetting {
      */
     public void CallbackSetting() {
         //Android5(L以降)の場合
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CallbackSetting21Later();
         }else{
             CallbackSetting21Prior();
@@ -474,7 +474,7 @@ public class CentralSetting {
         if(!ScanState) {
             ScanState = true;
             //BlueToothのスキャン開始
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 BtScanner = BtAdapter.getBluetoothLeScanner();
                 BtScanner.startScan(scanCallback);
             } else {
@@ -487,7 +487,7 @@ public class CentralSetting {
         if(ScanState) {
             ScanState = false;
             //BlueToothのスキャン停止
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 BtScanner.stopScan(scanCallback);
             } else {
                 BtAdapter.stopLeScan(leScanCallback);

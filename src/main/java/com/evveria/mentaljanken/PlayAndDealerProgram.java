@@ -138,7 +138,7 @@ public class PlayAndDealerProgram extends basic {
             Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableIntent, 1);
         }
-        if (dealerSetting.state == 0) {
+        if (dealerSetting.state == DealerSetting.STATE_NONE) {
             dealerSetting.accept();
         }
 

@@ -61,7 +61,7 @@ public class SettingProgram extends basic {
         Horizontal2 = findViewById(R.id.Horizontal2);
 
         // AndroidのSDKバージョンに応じてボタン群の配置を変える
-        if(23 <= Build.VERSION.SDK_INT){
+        if(Build.VERSION_CODES.M <= Build.VERSION.SDK_INT){
             Horizontal1.setVisibility(View.INVISIBLE);
             Horizontal2.setVisibility(View.VISIBLE);
         }
@@ -93,7 +93,7 @@ public class SettingProgram extends basic {
         StateUD();
 
         // 各設定の状況からゲーム開始ボタンの状況を設定する
-        if(23 <= Build.VERSION.SDK_INT){
+        if(Build.VERSION_CODES.M <= Build.VERSION.SDK_INT){
             // LocationEnabledJudge must run before ButtonEnabledJudge so that the enable decision
             // sees a fresh FlagLocation. Location is rechecked only here, for example after
             // returning from SettingOtherProgram.
@@ -269,7 +269,7 @@ public class SettingProgram extends basic {
 
         // On API 23 and above the buttons also need FlagLocation. Below that the name and
         // Bluetooth checks alone decide.
-        if(23 <= Build.VERSION.SDK_INT){
+        if(Build.VERSION_CODES.M <= Build.VERSION.SDK_INT){
             if(FlagName && FlagLocation){
                 EnableSetting(ConnectWithAndroidButton, true);
                 EnableSetting(ConnectWithiOSButton, true);
