@@ -159,7 +159,7 @@ public class CentralSetting {
                     // per cycle.
                     switch(ScanFrame){
                         case 1:
-                            DateReset();
+                            DataReset();
                             break;
                         case 2:
                             ReScan();
@@ -537,7 +537,7 @@ public class CentralSetting {
      * This runs at frame 1 of every cycle, so candidate devices, their index and the chosen
      * service start empty each time.
      */
-    public void DateReset(){
+    public void DataReset(){
         //初期化
         ConnectDeviceList.clear();
 

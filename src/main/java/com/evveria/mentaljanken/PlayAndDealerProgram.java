@@ -892,9 +892,9 @@ public class PlayAndDealerProgram extends basic {
      */
     private void MoveIncludeInterstitial() {
         int r = (int)(Math.random() * 10 );
-        boolean i = GameWinFlag?r<2:r==0 ;
+        boolean Interstitialflag = GameWinFlag?r<2:r==0 ;
 
-        if(i) ShowInterstitial();
+        if(Interstitialflag) ShowInterstitial();
         else MoveView();
     }
 }

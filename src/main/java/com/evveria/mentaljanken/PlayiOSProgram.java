@@ -105,12 +105,12 @@ public class PlayiOSProgram extends basic {
         Bundle MobBundle = new Bundle();
         // Same request settings as LoadNewInterstitial: G-rated content, child-directed treatment.
         MobBundle.putString("max_ad_content_rating", "G");
-        AdRequest AdView1 = new AdRequest.Builder()
+        AdRequest adRequest = new AdRequest.Builder()
                 .addNetworkExtrasBundle(AdMobAdapter.class, MobBundle)
                 .tagForChildDirectedTreatment(true)
                 .build();
         AdView mAdView = findViewById(R.id.AdMob_PlayView);
-        mAdView.loadAd(AdView1);
+        mAdView.loadAd(adRequest);
 		
 		//広告関連
 		interstitialAd = new InterstitialAd(this);
@@ -996,11 +996,11 @@ public class PlayiOSProgram extends basic {
 		if (!interstitialAd.isLoaded()) {
                     Bundle MobBundle = new Bundle();
                     MobBundle.putString("max_ad_content_rating", "G");
-                    AdRequest AdView1 = new AdRequest.Builder()
+                    AdRequest adRequest = new AdRequest.Builder()
                             .addNetworkExtrasBundle(AdMobAdapter.class, MobBundle)
                             .tagForChildDirectedTreatment(true)
                             .build();
-                    interstitialAd.loadAd(AdView1);
+                    interstitialAd.loadAd(adRequest);
 		}
 	}
 

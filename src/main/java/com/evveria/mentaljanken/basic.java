@@ -54,8 +54,8 @@ public class basic extends Activity {
         return value;
     }
 
-    public void ViewChangeCommon(Class View) {
-        Intent intent = new Intent(this, View);
+    public void ViewChangeCommon(Class ViewClass) {
+        Intent intent = new Intent(this, ViewClass);
         startActivity(intent);
         // The current screen is finished, so Back does not return to it.
         finish();
@@ -99,10 +99,11 @@ public class basic extends Activity {
         }
     }
 
-    public void HandStringArrayWrite(int q, int h, String R, String Y) {
-        // q and h are 1-based, so q=1, h=1 writes [0][0]. Passing 0 for either one throws.
-        Access.RivalHandStringArray[q - 1][h - 1] = R;
-        Access.YouHandStringArray[q - 1][h - 1] = Y;
+    public void HandStringArrayWrite(int Set, int Round, String RivalHand, String YouHand) {
+        // Set and Round are 1-based, so set 1, round 1 writes [0][0]. Passing 0 for either one
+        // throws.
+        Access.RivalHandStringArray[Set - 1][Round - 1] = RivalHand;
+        Access.YouHandStringArray[Set - 1][Round - 1] = YouHand;
     }
 
     public SoundPool SPSetting(int soundmax) {
