@@ -147,8 +147,7 @@ public class DealerSetting {
         if (state != STATE_CONNECTED) {
             return;
         }
-        ConnectedThread r = connectedT;
-        r.write(value);
+        connectedT.write(value);
     }
 
     private class ConnectedThread extends Thread {

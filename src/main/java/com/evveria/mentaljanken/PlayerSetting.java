@@ -134,8 +134,7 @@ public class PlayerSetting {
         if (state != STATE_CONNECTED) {
             return;
         }
-        ConnectedThread r = connectedT;
-        r.write(value);
+        connectedT.write(value);
     }
 
     private class ConnectThread extends Thread {

@@ -1026,8 +1026,7 @@ public class PlayiOSProgram extends basic {
 	private void MoveIncludeInterstitial() {
 		// randomInt is 0 to 9. After a win the ad shows for 0 and 1 (20%), otherwise only for 0
 		// (10%).
-		double randomval = Math.random()*10;
-		int randomInt = (int)randomval;
+		int randomInt = (int)(Math.random()*10);
 		boolean DisplayFlag = false;
 		if (GameWinFlag == true) {
 			if (randomInt < 2) {

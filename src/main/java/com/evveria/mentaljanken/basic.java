@@ -49,9 +49,7 @@ public class basic extends Activity {
     public String Load(Context context, String key) {
         SharedPreferences pref = context.getSharedPreferences("SaveData", Context.MODE_PRIVATE);
         // A missing key yields an empty string, never null.
-        String value = pref.getString(key, "");
-
-        return value;
+        return pref.getString(key, "");
     }
 
     public void ViewChangeCommon(Class ViewClass) {
