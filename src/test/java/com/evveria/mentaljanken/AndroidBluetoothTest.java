@@ -32,7 +32,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 
-/** Jobs 10 and 11: two Androids over classic Bluetooth, the test playing the rival phone. */
+/** Two Androids over classic Bluetooth, the test playing the rival phone. */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidBluetoothTest {
 

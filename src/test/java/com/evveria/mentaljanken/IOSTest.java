@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
-/** Job 12: a game against an iOS device over BLE, the test playing the iOS device. */
+/** A game against an iOS device over BLE, the test playing the iOS device. */
 @RunWith(RobolectricTestRunner.class)
 public class IOSTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 
-/** Jobs 7, 8, 9 and 13: two-player setup, name entry, other settings and the name texts. */
+/** Two-player setup, name entry, other settings and the name texts. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest {
 

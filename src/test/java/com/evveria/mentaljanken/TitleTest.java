@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 1 to 3: the start, the title menu and the rules screen. */
+/** The start, the title menu and the rules screen. */
 @RunWith(RobolectricTestRunner.class)
 public class TitleTest {
 

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 4 to 6: the CPU game's setup, a whole game against the CPU, and the results. */
+/** The CPU game's setup, a whole game against the CPU, and the results. */
 @RunWith(RobolectricTestRunner.class)
 public class VSCPUTest {
 
